@@ -160,6 +160,7 @@ class CountdownClockService : Service() {
                     ACTION_RESUME_TIMER -> resumeCountdown()
                     ACTION_PAUSE_TIMER -> pauseCountdown()
                     ACTION_SKIP_TIMER -> skipCountdown()
+                    ACTION_STOP_TIMER -> stopCountdown()
                     ACTION_PLAY_AUDIO -> playAudio(intent)
                     ACTION_STOP_AUDIO -> stopAudio()
                 }
@@ -595,6 +596,20 @@ class CountdownClockService : Service() {
         cancelCountDownTimer()
 
         finishTimerHandler()
+
+        updateNotification(false)
+    }
+
+    private fun stopCountdown() {
+        // Puts the current timer back to IDLE with its full duration, keeping the timer index.
+        cancelCountDownTimer()
+
+        clockState = clockState.copy(
+            timerStatus = TimerStatus.IDLE,
+            timeLeft = clockState.timer.duration,
+            startedAt = 0L,
+            targetTime = 0L
+        )
 
         updateNotification(false)
     }

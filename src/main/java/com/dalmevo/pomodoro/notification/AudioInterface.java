@@ -139,7 +139,7 @@ public class AudioInterface {
         }
     }
 
-    private Uri getSoundUri(String fileName) {
+    public Uri getSoundUri(String fileName) {
         if (fileName == null || fileName.isEmpty()) {
             fileName = "pomodoro.mp3";
         }
@@ -168,7 +168,7 @@ public class AudioInterface {
         }
     }
 
-    void vibrate(long vibrationTime) {
+    public void vibrate(long vibrationTime) {
         Vibrator vibrator = getVibrator();
         if (vibrator.hasVibrator()) {
 
@@ -198,7 +198,7 @@ public class AudioInterface {
         }
     }
 
-    void wakeUpScreen() {
+    public void wakeUpScreen() {
         PowerManager pm = getPowerManager();
 
         // Only wakes the screen when it is off; both locks time out by themselves after 10 s.

@@ -406,7 +406,7 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, notificationId, notificationIntent, flags);
         _getAlarmManager().cancel(pendingIntent);
         _getNotificationManager().cancel(notificationId);
-        _getDatabase().deleteNotification(model.getId());
+        _getDatabase().deleteNotification(notificationId);
     }
 
     ArrayList<NotificationModel> getNotifications() {

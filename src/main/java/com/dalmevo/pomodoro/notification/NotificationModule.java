@@ -118,12 +118,8 @@ public class NotificationModule extends ReactContextBaseJavaModule {
         ArrayList<String> values = notificationHelper.getRingtones();
 
         WritableArray array = Arguments.createArray();
-        Gson gson = new Gson();
         for (String value : values) {
-            JSONObject dataJson = new JSONObject(gson.toJson(value));
-            WritableMap map = notificationHelper.convertJsonToMap(dataJson);
-
-            array.pushMap(map);
+            array.pushString(value);
         }
 
         promise.resolve(array);
