@@ -68,6 +68,11 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
+    public void putArray(String key, ReadableArray value) {
+        values.put(key, value);
+    }
+
+    @Override
     public String toString() {
         return values.toString();
     }

@@ -1,7 +1,7 @@
 package com.dalmevo.pomodoro
 
 import android.app.Application
-import android.content.Context
+import android.media.MediaPlayer
 import android.net.Uri
 import com.dalmevo.pomodoro.clock.CountdownClockModule
 import com.dalmevo.pomodoro.clock.CountdownClockService
@@ -15,6 +15,7 @@ import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEm
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -26,12 +27,12 @@ import org.robolectric.shadows.util.DataSource
 abstract class AppTestSupport {
     val app: Application = RuntimeEnvironment.getApplication()
     val events = mutableListOf<Pair<String, Any?>>()
-    val players = mutableListOf<ShadowMediaPlayer>()
+    val players = mutableListOf<MediaPlayer>()
     lateinit var reactContext: ReactApplicationContext
     lateinit var clockModule: CountdownClockModule
     lateinit var notificationModule: NotificationModule
-    val serviceController by lazy { Robolectric.buildService(CountdownClockService::class.java).create() }
-    val service: CountdownClockService get() = serviceController.get()
+    var serviceController: ServiceController<CountdownClockService>? = null
+    val service: CountdownClockService get() = serviceController!!.get()
 
     @Before
     fun startApp() {
@@ -40,7 +41,7 @@ abstract class AppTestSupport {
             val type = owner?.javaClass ?: AudioInterface::class.java
             type.getDeclaredField(field).apply { isAccessible = true }.set(owner, null)
         }
-        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
         reactContext = ReactApplicationContext(app)
         reactContext.attachJSModule(RCTDeviceEventEmitter::class.java, RCTDeviceEventEmitter { name, data -> events += name to data })
         val modules = PomodoroPackage().createNativeModules(reactContext)
@@ -50,8 +51,19 @@ abstract class AppTestSupport {
 
     /** Android's part: the service receives the intent that the module sent. */
     fun deliver() {
-        serviceController.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        val controller = serviceController ?: Robolectric.buildService(CountdownClockService::class.java).create()
+        serviceController = controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
     }
+
+    /** Android's part of stopService: the service the module stopped is destroyed. */
+    fun deliverStop() {
+        checkNotNull(shadowOf(app).nextStoppedService)
+        serviceController?.destroy()
+        serviceController = null
+    }
+
+    fun playing(source: String) = players.filter { shadowOf(it).dataSource == DataSource.toDataSource(source) }
+        .map { shadowOf(it) }.filter { it.state == ShadowMediaPlayer.State.STARTED }
 
     fun eventsNamed(name: String) = events.filter { it.first == name }.map { it.second as ReadableMap }
 
@@ -87,9 +99,5 @@ abstract class AppTestSupport {
         check(promise.settled && promise.error == null) { "promise not resolved: ${promise.error}" }
         @Suppress("UNCHECKED_CAST")
         return promise.value as T
-    }
-
-    companion object {
-        val context: Context get() = RuntimeEnvironment.getApplication()
     }
 }
