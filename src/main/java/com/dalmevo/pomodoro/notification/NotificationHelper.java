@@ -468,6 +468,8 @@ public class NotificationHelper {
         if (index>-1) {
             RingtoneManager mRingtoneManager = getRingtoneManager();
             mRingtoneManager.setType(RingtoneManager.TYPE_ALARM);
+            // getRingtone reads the position from the cursor, which only getCursor loads.
+            mRingtoneManager.getCursor();
             Ringtone ringtone = mRingtoneManager.getRingtone(index);
             if (ringtone != null) {
                 ringtone.play();
