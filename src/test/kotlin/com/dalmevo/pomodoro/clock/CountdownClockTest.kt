@@ -112,12 +112,13 @@ class CountdownClockTest : ClockTestSupport() {
         assertEquals("a target passed within IN_ALARM_TIME still sounds", 1, playing(rawUri("pomodoro").toString()).size)
 
         save(arrayOf(timer("a", 9), timer("b", 4)), running(now - 60000))
+        val playersBefore = players.size
         init(0.0, timer("new", 5))
         assertEquals(ACTION_FINISH_COUNTDOWN, lastChange().getString("action"))
         assertEquals("a", timerId(key = "prevClockState"))
         assertEquals("b", timerId())
         assertEquals("b", SharedPreferencesHelper.getClockState()!!.timer.id)
-        assertEquals("an older one finishes silently", 1, playing(rawUri("pomodoro").toString()).size)
+        assertEquals("an older one finishes silently", playersBefore, players.size)
     }
 
     @Test

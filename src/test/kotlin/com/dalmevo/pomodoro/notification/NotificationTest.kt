@@ -99,6 +99,10 @@ class NotificationTest : NotificationTestSupport() {
         val (first, last) = rows
         assertEquals("bird.mp3", first.soundName)
         assertEquals(listOf("whistle.mp3", "music", 30.0, false, 0.0), listOf(last.soundName, last.soundType, last.soundVolume, last.isPlaySound, last.vibration))
+        registerSound("whistle")
+        fireAlarms()
+        assertTrue("playSound false plays nothing", playing(rawUri("whistle").toString()).isEmpty())
+        assertEquals(1, playing(rawUri("bird").toString()).size)
     }
 
     @Test
