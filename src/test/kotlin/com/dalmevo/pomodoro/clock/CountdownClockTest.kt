@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -187,6 +188,15 @@ class CountdownClockTest : ClockTestSupport() {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 40 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertTrue(shadowOf(systemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
         assertNotNull("the end sound wakes the screen", ShadowPowerManager.getLatestWakeLock())
+    }
+
+    @Test
+    fun withoutExactAlarmsTheTimerRunsWithoutAnAlarmClock() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        setup(timer("focus", 10))
+        start()
+        assertEquals("RUNNING", status())
+        assertTrue(alarmManager.scheduledAlarms.isEmpty())
     }
 
     @Test

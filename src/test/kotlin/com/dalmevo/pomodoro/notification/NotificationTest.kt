@@ -1,5 +1,6 @@
 package com.dalmevo.pomodoro.notification
 
+import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
@@ -198,6 +199,17 @@ class NotificationTest : NotificationTestSupport() {
         assertEquals(next.fireDate, details.getDouble("fireDate"), 0.0)
         assertTrue(posted.isEmpty())
         assertEquals("onNotificationAction" to "id-action-relax", events.last())
+    }
+
+    @Test
+    fun noActionEventReachesJsWhileTheAppIsInTheBackground() {
+        val process = ActivityManager.RunningAppProcessInfo(app.packageName, 1, arrayOf(app.packageName))
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
+        shadowOf(systemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(process))
+        storeDetails(1, later(-1000))
+        press("id-notification-finish-focus")
+        assertEquals("TIME TO REFOCUS", rows.single().title)
+        assertTrue(events.none { it.first == "onNotificationAction" })
     }
 
     @Test
