@@ -11,10 +11,6 @@ public class HistoryModel {
     private String name;
     private String color;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
