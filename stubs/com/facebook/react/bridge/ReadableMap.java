@@ -10,8 +10,6 @@ public interface ReadableMap {
 
     int getInt(String name);
 
-    boolean getBoolean(String name);
-
     ReadableMap getMap(String name);
 
     ReadableArray getArray(String name);

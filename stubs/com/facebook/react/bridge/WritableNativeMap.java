@@ -23,11 +23,6 @@ public class WritableNativeMap implements WritableMap {
     }
 
     @Override
-    public boolean getBoolean(String name) {
-        return (Boolean) values.get(name);
-    }
-
-    @Override
     public ReadableMap getMap(String name) {
         return (ReadableMap) values.get(name);
     }
