@@ -1,6 +1,9 @@
 package com.dalmevo.pomodoro
 
+import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
+import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import com.dalmevo.pomodoro.clock.CountdownClockModule
@@ -76,6 +79,10 @@ abstract class AppTestSupport {
         Uri.parse("android.resource://${app.packageName}/" + app.resources.getIdentifier(name, "raw", app.packageName))
 
     fun systemService(name: String): Any = app.getSystemService(name)
+
+    val alarmManager get() = shadowOf(systemService(Context.ALARM_SERVICE) as AlarmManager)
+
+    fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
     class TestPromise : Promise {
         var value: Any? = null

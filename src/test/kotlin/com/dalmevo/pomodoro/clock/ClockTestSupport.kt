@@ -1,7 +1,7 @@
 package com.dalmevo.pomodoro.clock
 
-import android.app.AlarmManager
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import com.dalmevo.pomodoro.AppTestSupport
 import com.facebook.react.bridge.ReadableMap
@@ -16,8 +16,6 @@ import java.util.concurrent.TimeUnit
 
 /** A clock as JS sends it (numbers as doubles), and what the service shows. */
 abstract class ClockTestSupport : AppTestSupport() {
-    val alarmManager get() = shadowOf(systemService(Context.ALARM_SERVICE) as AlarmManager)
-
     @Before
     fun allowExactAlarms() {
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -59,11 +57,8 @@ abstract class ClockTestSupport : AppTestSupport() {
 
     fun ReadableMap.state(key: String = "clockState") = getMap(key)
 
-    val shown: Notification get() = shadowOf(notificationManager()).getNotification(CountdownClockService.NOTIFICATION_ID)
-
-    fun notificationManager() = systemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
-
-    fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
+    val shown: Notification
+        get() = shadowOf(systemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotification(CountdownClockService.NOTIFICATION_ID)
 
     companion object {
         const val MUSIC = "https://music.test/focus.mp3"

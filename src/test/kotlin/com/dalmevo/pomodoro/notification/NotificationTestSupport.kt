@@ -1,6 +1,5 @@
 package com.dalmevo.pomodoro.notification
 
-import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ContentProvider
@@ -20,7 +19,6 @@ abstract class NotificationTestSupport : AppTestSupport() {
     @Before
     fun registerNotificationSound() = registerSound("bird")
 
-    val alarmManager get() = shadowOf(systemService(Context.ALARM_SERVICE) as AlarmManager)
     val posted: List<Notification> get() = shadowOf(systemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
     val rows: List<NotificationModel> get() = Database(app).notifications
 
@@ -47,8 +45,6 @@ abstract class NotificationTestSupport : AppTestSupport() {
         alarmManager.scheduledAlarms.filter { it.triggerAtMs <= dueBy }.forEach { alarmManager.fireAlarm(it) }
         ShadowLooper.idleMainLooper()
     }
-
-    fun Notification.title() = extras.getCharSequence(Notification.EXTRA_TITLE).toString()
 
     fun Notification.text() = extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
