@@ -99,22 +99,23 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     NotificationModel nextNotification = new NotificationModel(prevNotificationBundle);
                     nextNotification.setFireDate(nextFireDateTemp);
 
-                    // Truncates to whole minutes for the message, e.g. 4.5 shows as 4; exactly 1
-                    // gets " min", anything else " mins".
-                    long nextBreakInTime = (long) (isFocus ? durationMin : focusTimeMin);
+                    // After the last set's focus the index wraps to 1; otherwise it advances
+                    // by one, e.g. 3 of 4 becomes 4.
+                    nextIndex = isLastSet ? 1 : savedIndex + 1;
+                    // A long break is announced when the new index reaches numOfSet.
+                    boolean isLongBreak = numOfSet == nextIndex;
+
+                    // A focus names the break that follows it, a relax the next focus. Truncates
+                    // to whole minutes for the message, e.g. 4.5 shows as 4; exactly 1 gets
+                    // " min", anything else " mins".
+                    long nextBreakInTime = (long) (isFocus ? pomoJSON.getDouble(isLongBreak ? "longBreakTime" : "shortBreakTime") : focusTimeMin);
                     boolean isMinute = nextBreakInTime == 1;
                     String unit = " min";
                     if (!isMinute) {
                         unit = unit + "s";
                     }
                     if (isFocus) {
-                        // After the last set's focus the index wraps to 1; otherwise it advances
-                        // by one, e.g. 3 of 4 becomes 4.
-                        nextIndex = isLastSet ? 1 : savedIndex + 1;
                         detailsData.put("currentIndex", nextIndex);
-
-                        // A long break is announced when the new index reaches numOfSet.
-                        boolean isLongBreak = numOfSet == nextIndex;
 
                         nextNotification.setCategoryId("id-notification-finish-focus");
                         String sharedMessage = (isLongBreak ? longBreakBody : shortBreakBody);

@@ -217,6 +217,7 @@ class NotificationTest : NotificationTestSupport() {
         storeDetails(3, later(-1000))
         press("id-notification-finish-short-break")
         assertEquals(listOf("LONG BREAK", "id-notification-finish-focus"), rows.single().let { listOf(it.title, it.categoryId) })
+        assertTrue(rows.single().message.endsWith("Your next break is 15 mins"))
         assertEquals(4, storedDetails().getInt("currentIndex"))
         assertEquals(later(25 * 60000), rows.single().fireDate, 2000.0)
 
@@ -229,6 +230,7 @@ class NotificationTest : NotificationTestSupport() {
         press("id-notification-finish-long-break")
         assertEquals("after the last set the index wraps", 1, storedDetails().getInt("currentIndex"))
         assertEquals("SHORT BREAK", rows.last().title)
+        assertTrue(rows.last().message.endsWith("Your next break is 5 mins"))
     }
 
     @Test
