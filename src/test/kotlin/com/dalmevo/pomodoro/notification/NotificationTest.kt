@@ -72,8 +72,8 @@ class NotificationTest : NotificationTestSupport() {
 
     @Test
     fun eachCategoryGetsItsButtons() {
-        mapOf("id-notification-finish-focus" to "Take a break", "id-notification-finish-short-break" to "Refocus",
-            "id-notification-finish-long-break" to "Start new pomo").forEach { (category, button) -> schedule(later(-1), category, title = category) }
+        listOf("id-notification-finish-focus", "id-notification-finish-short-break", "id-notification-finish-long-break")
+            .forEach { category -> schedule(later(-1), category, title = category) }
         schedule(later(-1), title = "none")
         fireAlarms()
 
