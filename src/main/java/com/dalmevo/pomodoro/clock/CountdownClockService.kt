@@ -227,8 +227,9 @@ class CountdownClockService : Service() {
             // Determine the clock to use
             clock = when {
                 // May be null when the intent carries no clock. The state below then uses the
-                // default timer.
-                isSetupClock || savedClock == null -> getClockFromIntent(intent)
+                // default timer. A clock from the intent is saved, so a later restore pairs the
+                // saved state with it.
+                isSetupClock || savedClock == null -> getClockFromIntent(intent)?.also { SharedPreferencesHelper.saveClock(it) }
                 else -> savedClock
             }
 
@@ -480,7 +481,9 @@ class CountdownClockService : Service() {
                 // Continue without background music
             }
 
-            // Tick every second until the timer ends
+            // Tick every second until the timer ends; a countdown already ticking is replaced, so
+            // only one finishes.
+            countDownTimer?.cancel()
             countDownTimer = object : CountDownTimer(duration, 1000) {
                 override fun onTick(millisUntilFinished: Long) {
                     try {
@@ -669,7 +672,7 @@ class CountdownClockService : Service() {
 
             // time left
             val seconds = (clockState.timeLeft / 1000) % 60
-            val minutes = (clockState.timeLeft / 60000) % 60
+            val minutes = clockState.timeLeft / 60000
 
             // support variable in this text
             val subText = notification.subText?.takeIf { it.isNotEmpty() }?.let { formatCountdownTime(it, minutes, seconds) } ?: "Timer"

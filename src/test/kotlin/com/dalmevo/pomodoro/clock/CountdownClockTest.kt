@@ -90,6 +90,7 @@ class CountdownClockTest : ClockTestSupport() {
         init(60000.0, timer("new", 5))
         assertEquals("new", timerId())
         assertEquals("IDLE", status())
+        assertEquals("new", resolved<ReadableArray>(clockModule::getClock).getMap(0).getString("id"))
     }
 
     @Test
@@ -104,6 +105,10 @@ class CountdownClockTest : ClockTestSupport() {
         assertEquals("RUNNING", tick.getString("timerStatus"))
         assertTrue(tick.getDouble("timeLeft") in 3000.0..5000.0)
         assertTrue(playing(rawUri("pomodoro").toString()).isEmpty())
+        val ticks = eventsNamed("CountdownTickEvent").size
+        init(0.0, timer("new", 5))
+        idle(2.0)
+        assertEquals("a second start replaces the running countdown", 3, eventsNamed("CountdownTickEvent").size - ticks)
 
         save(arrayOf(timer("a", 9), timer("b", 4)), running(now - 5000))
         init(0.0, timer("new", 5))
