@@ -23,6 +23,8 @@ public class AudioInterface {
     private static Context mContext;
     private static AudioInterface instance;
     private static MediaPlayer player;
+    // Puts back the stream volume that the playing sound raised; null while nothing raised it.
+    private static Runnable restoreVolume;
     private static final long[] DEFAULT_VIBRATE_PATTERN = {0, 250, 500, 250, 500, 250, 500, 250, 500, 250};
 
     private AudioInterface(Context context) {
@@ -86,9 +88,10 @@ public class AudioInterface {
         // Integer math scales 0–100 onto the stream's range, e.g. max 7 and volume 50 gives 7 * 50
         // / 100 = 3.
         volume = maxVolume * volume / 100;
-        // This changes the device's stream volume itself; the completion and error listeners put
-        // curVolume back.
+        // This changes the device's stream volume itself; _stopPlayer puts curVolume back, on
+        // completion, on error, or when a new sound cuts this one off.
         audioManager.setStreamVolume(streamType, volume, 0);
+        restoreVolume = () -> audioManager.setStreamVolume(streamType, curVolume, 0);
 
         Uri resUri = getSoundUri(fileName);
         MediaPlayer player = getSingletonMedia();
@@ -131,11 +134,12 @@ public class AudioInterface {
             });
 
             // Synchronous prepare; a missing or unreadable resource throws IOException here and
-            // nothing plays.
+            // nothing plays, so the player is released and the volume put back.
             player.prepare();
             player.start();
         } catch (IOException e) {
             e.printStackTrace();
+            _stopPlayer();
         }
     }
 
@@ -146,13 +150,17 @@ public class AudioInterface {
         // Looks the name up as given first, then retries without the extension, since raw resource
         // names usually have none.
         int soundId = mContext.getResources().getIdentifier(fileName, "raw", mContext.getPackageName());
-        if (soundId == 0) {
+        if (soundId == 0 && fileName.contains(".")) {
             soundId = mContext.getResources().getIdentifier(fileName.substring(0, fileName.lastIndexOf('.')), "raw", mContext.getPackageName());
         }
         return Uri.parse("android.resource://" + mContext.getPackageName() + "/" + soundId);
     }
 
     private void _stopPlayer() {
+        if (restoreVolume != null) {
+            restoreVolume.run();
+            restoreVolume = null;
+        }
         try {
             if (player != null) {
                 player.stop();

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
@@ -292,10 +293,12 @@ public class NotificationHelper {
             notificationManager.notify(notificationID, notification.build());
 
             Log.i(TAG, "sent notification");
-            // Once posted, the stored row is removed and the boot receiver switched off, so a
-            // later reboot does not show it again.
+            // Once posted, the stored row is removed, and the boot receiver is switched off when no
+            // other row waits, so a later reboot does not show it again.
             _getDatabase().deleteNotification(notificationID);
-            disableBootReceiver();
+            if (getNotifications().isEmpty()) {
+                disableBootReceiver();
+            }
         } catch (Exception e) {
             Log.e(TAG, "failed to send notification", e);
         } finally {
@@ -425,7 +428,8 @@ public class NotificationHelper {
         ArrayList<String> aryRingtone = new ArrayList<>();
         RingtoneManager mRingtoneManager = getRingtoneManager();
         mRingtoneManager.setType(RingtoneManager.TYPE_ALARM);
-        int qtyTypes = mRingtoneManager.getCursor().getCount();
+        Cursor cursor = mRingtoneManager.getCursor();
+        int qtyTypes = cursor.getCount();
 
         for (int i = 0; i < qtyTypes; i++) {
             Ringtone ringtone = mRingtoneManager.getRingtone(i);
@@ -435,6 +439,7 @@ public class NotificationHelper {
                 aryRingtone.add(tone);
             }
         }
+        cursor.close();
         return aryRingtone;
     }
 
@@ -447,7 +452,8 @@ public class NotificationHelper {
 
         RingtoneManager mRingtoneManager = getRingtoneManager();
         mRingtoneManager.setType(RingtoneManager.TYPE_ALARM);
-        int qtyTypes = mRingtoneManager.getCursor().getCount();
+        Cursor cursor = mRingtoneManager.getCursor();
+        int qtyTypes = cursor.getCount();
         for (int i = 0; i < qtyTypes; i++) {
             Ringtone ringtone = mRingtoneManager.getRingtone(i);
             if (ringtone != null) {
@@ -459,6 +465,7 @@ public class NotificationHelper {
                 }
             }
         }
+        cursor.close();
         return index;
     }
 
@@ -469,8 +476,9 @@ public class NotificationHelper {
             RingtoneManager mRingtoneManager = getRingtoneManager();
             mRingtoneManager.setType(RingtoneManager.TYPE_ALARM);
             // getRingtone reads the position from the cursor, which only getCursor loads.
-            mRingtoneManager.getCursor();
+            Cursor cursor = mRingtoneManager.getCursor();
             Ringtone ringtone = mRingtoneManager.getRingtone(index);
+            cursor.close();
             if (ringtone != null) {
                 ringtone.play();
             }

@@ -179,6 +179,9 @@ class NotificationTest : NotificationTestSupport() {
         assertEquals(AudioAttributes.USAGE_MEDIA, playing(rawUri("knock").toString()).single().audioAttributes.usage)
         val audio = systemService(Context.AUDIO_SERVICE) as AudioManager
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        // A device's MediaPlayer answers a missing raw sound with an IOException.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, rawUri("nosuchsound")), java.io.IOException("Prepare failed"))
+        resolved<Any?> { notificationModule.playSoundNotification("nosuchsound", 50, "alarm", it) }
 
         notificationModule.showToastAndroid("Saved")
         assertEquals("Saved", ShadowToast.getTextOfLatestToast())
