@@ -40,7 +40,7 @@ abstract class AppTestSupport {
     @Before
     fun startApp() {
         // Process-wide singletons of the app outlive a test; a new process starts with none.
-        for ((owner, field) in listOf(SharedPreferencesHelper to "sharedPreferences", null to "instance", null to "player")) {
+        for ((owner, field) in listOf(SharedPreferencesHelper to "sharedPreferences", null to "instance", null to "player", null to "restoreVolume")) {
             val type = owner?.javaClass ?: AudioInterface::class.java
             type.getDeclaredField(field).apply { isAccessible = true }.set(owner, null)
         }
