@@ -45,7 +45,7 @@ class CountdownClockService : Service() {
 
     init {
         // init clock state
-        clockState = ClockState.CREATOR.default()
+        clockState = ClockState.default()
     }
 
     companion object {
@@ -207,13 +207,12 @@ class CountdownClockService : Service() {
 
     private fun handleInitClock(intent: Intent?) {
         try {
-            var isSetupClock: Boolean
             // init clock state
             val savedClockState = SharedPreferencesHelper.getClockState()
             val savedClock = SharedPreferencesHelper.getClock()
 
             // Check if enough time has passed since last action
-            isSetupClock = savedClockState?.let { savedState ->
+            val isSetupClock = savedClockState?.let { savedState ->
                 val timeResetDataMillis = intent?.getLongExtra(INTENT_TIME_RESET_DATA, 0) ?: 0
                 
                 if (timeResetDataMillis > 0 && savedState.lastUserActionAt > 0) {
@@ -238,10 +237,8 @@ class CountdownClockService : Service() {
                 // The state is rebuilt whenever the clock is rebuilt or either saved piece is
                 // missing, so a saved state is never paired with a different clock. An empty timer
                 // list makes get(0) throw, which lands in the catch below.
-                isSetupClock || savedClock == null || savedClockState == null -> {
-                    val defaultClockState = ClockState.CREATOR.default(clock?.timers?.get(0) ?: Timer.CREATOR.default())
-                    defaultClockState.copy()
-                }
+                isSetupClock || savedClock == null || savedClockState == null ->
+                    ClockState.default(clock?.timers?.get(0) ?: Timer.default())
                 else -> savedClockState
             }
         } catch (e: Exception) {
@@ -249,13 +246,13 @@ class CountdownClockService : Service() {
             
             // Set up default values
             if (clock == null) {
-                clock = Clock.CREATOR.default()
+                clock = Clock.default()
             }
             
             // The state built by init or kept from earlier is only replaced when its timer has no
             // positive duration.
             if (clockState.timer.duration <= 0) {
-                clockState = ClockState.CREATOR.default(Timer.CREATOR.default()).copy()
+                clockState = ClockState.default(Timer.default())
             }
             
             // Continue execution with default values
@@ -264,14 +261,13 @@ class CountdownClockService : Service() {
 
     private fun handleRunningTimer() {
         // Restores a countdown that was running when the service was last stopped or killed.
-        // Within this block, remainingTime holds the current wall-clock time, not a duration.
         if (clockState.isActive == 1 && clockState.timerStatus == TimerStatus.RUNNING) {
-            val remainingTime = System.currentTimeMillis()
+            val now = System.currentTimeMillis()
 
             when {
-                clockState.targetTime > remainingTime -> {
+                clockState.targetTime > now -> {
                     //  if clockState.timer is running and clockState.targetTime still have time
-                    startCountdown(clockState.targetTime - remainingTime, true)
+                    startCountdown(clockState.targetTime - now, true)
                 }
 
                 // Target already passed, but by no more than IN_ALARM_TIME. A 1-second countdown
@@ -279,7 +275,7 @@ class CountdownClockService : Service() {
                 // targetTime because the status is still RUNNING. For example, a target passed 10
                 // s ago takes this branch, while one passed 20 s ago falls through to the silent
                 // finish below.
-                clockState.targetTime + IN_ALARM_TIME >= remainingTime -> {
+                clockState.targetTime + IN_ALARM_TIME >= now -> {
                     // if clockState.timer is running and clockState.targetTime passed less than 15 seconds ago
                     startCountdown(1000, false)
                 }
@@ -369,7 +365,7 @@ class CountdownClockService : Service() {
             clock?.let { SharedPreferencesHelper.saveClock(it) }
             
             // Create clock state from the first timer
-            clockState = ClockState.CREATOR.default(clock?.timers?.get(0) ?: Timer.CREATOR.default()).copy()
+            clockState = ClockState.default(clock?.timers?.get(0) ?: Timer.default())
             
             // Save initial state to shared preferences
             SharedPreferencesHelper.saveClockState(clockState)
@@ -379,11 +375,11 @@ class CountdownClockService : Service() {
             
             // Continue with default values
             if (clock == null) {
-                clock = Clock.CREATOR.default()
+                clock = Clock.default()
             }
             
             if (clockState.timer.duration <= 0) {
-                clockState = ClockState.CREATOR.default(Timer.CREATOR.default()).copy()
+                clockState = ClockState.default(Timer.default())
             }
             
             Toast.makeText(this, "Failed to set up timer", Toast.LENGTH_SHORT).show()
@@ -619,15 +615,15 @@ class CountdownClockService : Service() {
 
     // move to the next timer when the current one finishes
     internal fun finishTimerHandler() {
-        // store total & curr index timer
-        val totalIndexTimer = if (clock == null || clock?.timers == null) 0 else (clock?.timers?.size ?: 1) - 1
+        // store last & curr index timer
+        val lastIndex = (clock?.timers?.size ?: 1) - 1
         val currIndex = clockState.timerIndex
         
         // Calculate next index
-        val nextIndex = if (currIndex < totalIndexTimer) currIndex + 1 else 0
+        val nextIndex = if (currIndex < lastIndex) currIndex + 1 else 0
         
         // Get next timer
-        val nextTimer = clock?.timers?.getOrNull(nextIndex) ?: Timer.CREATOR.default()
+        val nextTimer = clock?.timers?.getOrNull(nextIndex) ?: Timer.default()
         
         // Update clock state
         clockState = clockState.copy(
