@@ -40,22 +40,21 @@ class CountdownClockModule(reactContext: ReactApplicationContext) :
     }
 
     override fun getConstants(): Map<String, Any> {
-        // These action strings are the same literals the methods below set on their intents;
-        // changing one means changing both.
+        // The same action names that the methods below set on their intents.
         return mapOf(
-            "ACTION_START_SERVICE" to "com.countdown.clock.action.START_SERVICE",
-            "ACTION_SETUP_CLOCK" to "com.countdown.clock.action.SETUP_CLOCK",
-            "ACTION_UPDATE_CLOCK" to "com.countdown.clock.action.UPDATE_CLOCK",
-            "ACTION_START_TIMER" to "com.countdown.clock.action.START_TIMER",
-            "ACTION_PAUSE_TIMER" to "com.countdown.clock.action.PAUSE_TIMER",
-            "ACTION_RESUME_TIMER" to "com.countdown.clock.action.RESUME_TIMER",
-            "ACTION_SKIP_TIMER" to "com.countdown.clock.action.SKIP_TIMER",
-            "ACTION_STOP_TIMER" to "com.countdown.clock.action.STOP_TIMER",
-            "ACTION_FINISH_COUNTDOWN" to "com.countdown.clock.action.FINISH_COUNTDOWN",
-            "ACTION_PLAY_AUDIO" to "com.countdown.clock.action.PLAY_AUDIO",
-            "ACTION_STOP_AUDIO" to "com.countdown.clock.action.STOP_AUDIO",
-            "EVENT_COUNTDOWN_TICK" to "CountdownTickEvent",
-            "EVENT_CHANGE_ACTION" to "ChangeActionEvent"
+            "ACTION_START_SERVICE" to CountdownClockService.ACTION_START_SERVICE,
+            "ACTION_SETUP_CLOCK" to CountdownClockService.ACTION_SETUP_CLOCK,
+            "ACTION_UPDATE_CLOCK" to CountdownClockService.ACTION_UPDATE_CLOCK,
+            "ACTION_START_TIMER" to CountdownClockService.ACTION_START_TIMER,
+            "ACTION_PAUSE_TIMER" to CountdownClockService.ACTION_PAUSE_TIMER,
+            "ACTION_RESUME_TIMER" to CountdownClockService.ACTION_RESUME_TIMER,
+            "ACTION_SKIP_TIMER" to CountdownClockService.ACTION_SKIP_TIMER,
+            "ACTION_STOP_TIMER" to CountdownClockService.ACTION_STOP_TIMER,
+            "ACTION_FINISH_COUNTDOWN" to CountdownClockService.ACTION_FINISH_COUNTDOWN,
+            "ACTION_PLAY_AUDIO" to CountdownClockService.ACTION_PLAY_AUDIO,
+            "ACTION_STOP_AUDIO" to CountdownClockService.ACTION_STOP_AUDIO,
+            "EVENT_COUNTDOWN_TICK" to CountdownClockService.EVENT_COUNTDOWN_TICK,
+            "EVENT_CHANGE_ACTION" to CountdownClockService.EVENT_CHANGE_ACTION
         )
     }
 
@@ -98,9 +97,9 @@ class CountdownClockModule(reactContext: ReactApplicationContext) :
         val clock = JSONUtils.convertReadableMapToClock(clockMap)
         
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.putExtra("ClockDataIntent", clock)
+        intent.putExtra(CountdownClockService.INTENT_CLOCK_DATA, clock)
         // JS numbers arrive as Double, and toLong drops the fraction, so 1500.9 becomes 1500 ms.
-        intent.putExtra("TimeResetDataIntent", timeResetInMs.toLong())
+        intent.putExtra(CountdownClockService.INTENT_TIME_RESET_DATA, timeResetInMs.toLong())
         startForegroundService(intent)
     }
 
@@ -116,8 +115,8 @@ class CountdownClockModule(reactContext: ReactApplicationContext) :
         val clock = JSONUtils.convertReadableMapToClock(clockMap)
         
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.SETUP_CLOCK"
-        intent.putExtra("ClockDataIntent", clock)
+        intent.action = CountdownClockService.ACTION_SETUP_CLOCK
+        intent.putExtra(CountdownClockService.INTENT_CLOCK_DATA, clock)
         startForegroundService(intent)
     }
 
@@ -126,62 +125,62 @@ class CountdownClockModule(reactContext: ReactApplicationContext) :
         val clock = JSONUtils.convertReadableMapToClock(clockMap)
         
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.UPDATE_CLOCK"
-        intent.putExtra("ClockDataIntent", clock)
+        intent.action = CountdownClockService.ACTION_UPDATE_CLOCK
+        intent.putExtra(CountdownClockService.INTENT_CLOCK_DATA, clock)
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun startTimer() {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.START_TIMER"
+        intent.action = CountdownClockService.ACTION_START_TIMER
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun pauseTimer() {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.PAUSE_TIMER"
+        intent.action = CountdownClockService.ACTION_PAUSE_TIMER
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun resumeTimer() {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.RESUME_TIMER"
+        intent.action = CountdownClockService.ACTION_RESUME_TIMER
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun skipTimer() {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.SKIP_TIMER"
+        intent.action = CountdownClockService.ACTION_SKIP_TIMER
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun stopTimer() {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.STOP_TIMER"
+        intent.action = CountdownClockService.ACTION_STOP_TIMER
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun playAudio(audioName: String, audioType: String, vibratePhone: Int, volume: Int, type: Int) {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.PLAY_AUDIO"
-        intent.putExtra("audioNameIntentExtra", audioName)
-        intent.putExtra("vibratePhoneIntentExtra", vibratePhone)
-        intent.putExtra("audioTypeIntentExtra", audioType)
-        intent.putExtra("volumeIntentExtra", volume)
-        intent.putExtra("typeIntentExtra", type)
+        intent.action = CountdownClockService.ACTION_PLAY_AUDIO
+        intent.putExtra(CountdownClockService.INTENT_EXTRA_AUDIO_NAME, audioName)
+        intent.putExtra(CountdownClockService.INTENT_EXTRA_VIBRATE_PHONE, vibratePhone)
+        intent.putExtra(CountdownClockService.INTENT_EXTRA_AUDIO_TYPE, audioType)
+        intent.putExtra(CountdownClockService.INTENT_EXTRA_VOLUME, volume)
+        intent.putExtra(CountdownClockService.INTENT_EXTRA_TYPE, type)
         startForegroundService(intent)
     }
 
     @ReactMethod
     fun stopAudio() {
         val intent = Intent(reactApplicationContext, CountdownClockService::class.java)
-        intent.action = "com.countdown.clock.action.STOP_AUDIO"
+        intent.action = CountdownClockService.ACTION_STOP_AUDIO
         startForegroundService(intent)
     }
 
