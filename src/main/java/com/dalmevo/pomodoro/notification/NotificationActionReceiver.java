@@ -45,10 +45,10 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             Application applicationContext = (Application) context.getApplicationContext();
             NotificationHelper notificationHelper = new NotificationHelper(applicationContext);
 
-            if ("id-action-relax".equals(actionId) || "id-action-focus".equals(actionId)) {
+            if (NotificationHelper.RELAX_ACTION_ID.equals(actionId) || NotificationHelper.FOCUS_ACTION_ID.equals(actionId)) {
                 try {
-                    boolean isFocus = "id-action-focus".equals(actionId);
-                    String storageInfo = notificationHelper.getStorage("detailsData");
+                    boolean isFocus = NotificationHelper.FOCUS_ACTION_ID.equals(actionId);
+                    String storageInfo = notificationHelper.getDetailsFromStorage();
                     JSONObject detailsData = new JSONObject(storageInfo);
 
                     // fireDate is read as a double because the stored JSON may hold it as a
@@ -75,20 +75,19 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
                     // Minutes become milliseconds, e.g. focusTime 25 gives 60000 * 25 = 1,500,000
                     // ms from now.
-                    double innerFireDate = isFocus ? 60000.0 * focusTimeMin : 60000.0 * durationMin;
-                    long nextFireDateTemp = (long) (innerFireDate) + currentTime;
+                    double periodMs = isFocus ? 60000.0 * focusTimeMin : 60000.0 * durationMin;
+                    long nextFireDate = (long) periodMs + currentTime;
                     detailsData.put("status", isFocus ? statusFocusing : statusRelaxing);
                     detailsData.put("startedAt", currentTime);
-                    detailsData.put("fireDate", nextFireDateTemp);
+                    detailsData.put("fireDate", nextFireDate);
 
-                    JSONObject insertHistoryJSON = null;
                     // The previous period's history is captured before being replaced, so it is
                     // written to the database only when the next period starts.
                     String detailHistoryJSONString = detailsData.has("history") ? detailsData.getString("history") : null;
 
-                    insertHistoryJSON = new JSONObject();
+                    JSONObject insertHistoryJSON = new JSONObject();
                     insertHistoryJSON.put("startedAt", currentTime);
-                    insertHistoryJSON.put("finishedAt", nextFireDateTemp);
+                    insertHistoryJSON.put("finishedAt", nextFireDate);
                     insertHistoryJSON.put("type", isFocus ? typeFocus : typeRelax);
                     insertHistoryJSON.put("name", pomoJSON.get("name"));
                     insertHistoryJSON.put("color", pomoJSON.get("color"));
@@ -97,7 +96,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
                     Bundle prevNotificationBundle = intent.getBundleExtra(NOTIFICATION);
                     NotificationModel nextNotification = new NotificationModel(prevNotificationBundle);
-                    nextNotification.setFireDate(nextFireDateTemp);
+                    nextNotification.setFireDate(nextFireDate);
 
                     // After the last set's focus the index wraps to 1; otherwise it advances
                     // by one, e.g. 3 of 4 becomes 4.
@@ -108,8 +107,8 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     // A focus names the break that follows it, a relax the next focus. Truncates
                     // to whole minutes for the message, e.g. 4.5 shows as 4; exactly 1 gets
                     // " min", anything else " mins".
-                    long nextBreakInTime = (long) (isFocus ? pomoJSON.getDouble(isLongBreak ? "longBreakTime" : "shortBreakTime") : focusTimeMin);
-                    boolean isMinute = nextBreakInTime == 1;
+                    long nextPeriodMin = (long) (isFocus ? pomoJSON.getDouble(isLongBreak ? "longBreakTime" : "shortBreakTime") : focusTimeMin);
+                    boolean isMinute = nextPeriodMin == 1;
                     String unit = " min";
                     if (!isMinute) {
                         unit = unit + "s";
@@ -117,15 +116,15 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                     if (isFocus) {
                         detailsData.put("currentIndex", nextIndex);
 
-                        nextNotification.setCategoryId("id-notification-finish-focus");
+                        nextNotification.setCategoryId(NotificationModel.finishFocusId);
                         String sharedMessage = (isLongBreak ? longBreakBody : shortBreakBody);
                         nextNotification.setTitle(isLongBreak ? longBreakTitle : shortBreakTitle);
-                        nextNotification.setMessage(sharedMessage + nextBreakMessage + nextBreakInTime + unit);
+                        nextNotification.setMessage(sharedMessage + nextBreakMessage + nextPeriodMin + unit);
                     } else {
-                        nextNotification.setCategoryId(isLastSet ? "id-notification-finish-long-break" : "id-notification-finish-short-break");
+                        nextNotification.setCategoryId(isLastSet ? NotificationModel.finishLongBreakId : NotificationModel.finishShortBreakId);
                         String sharedMessage = (isLastSet ? focusAfterLongBreakBody : focusAfterShortBreakBody);
                         nextNotification.setTitle(isLastSet ? focusAfterLongBreakTitle : focusAfterShortBreakTitle);
-                        nextNotification.setMessage(sharedMessage + nextPomoMessage + nextBreakInTime + unit);
+                        nextNotification.setMessage(sharedMessage + nextPomoMessage + nextPeriodMin + unit);
                     }
 
                     Bundle nextNotificationBundle = nextNotification.toBundle();
@@ -147,7 +146,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 } catch (JSONException e) {
                     Log.e(TAG, "NotificationActionReceiver error: " + e);
                 }
-            } else if ("id-action-cancel".equals(actionId)) {
+            } else if (NotificationHelper.CANCEL_ACTION_ID.equals(actionId)) {
                 notificationHelper.removeAllFiredNotifications();
             }
         }

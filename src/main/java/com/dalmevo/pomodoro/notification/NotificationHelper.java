@@ -263,7 +263,7 @@ public class NotificationHelper {
                     notification.addAction(0, "Not now", cancelPendingIntent);
                 }
 
-                boolean finishedFocus  = "id-notification-finish-focus".equals(categoryId);
+                boolean finishedFocus  = NotificationModel.finishFocusId.equals(categoryId);
                 Intent actionIntent = new Intent(mContext, NotificationActionReceiver.class);
                 String title = "Refocus 😎";
                 if (finishedFocus) {
@@ -272,7 +272,7 @@ public class NotificationHelper {
                 } else {
                     actionIntent.setAction(FOCUS_ACTION_ID);
 
-                    if ("id-notification-finish-long-break".equals(categoryId)) {
+                    if (NotificationModel.finishLongBreakId.equals(categoryId)) {
                         title = "Start new pomo 💪";
                     }
                 }

@@ -27,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         NotificationHelper notificationHelper = new NotificationHelper(application);
 
         // Broadcasts without this intentType are ignored.
-        if ("com.dalmevo.pomo.POMODORO_NOTIFICATION_INTENT_TYPE".equals(intentType)) {
+        if (NotificationHelper.POMODORO_NOTIFICATION_INTENT_TYPE.equals(intentType)) {
                 Bundle bundle = intent.getExtras();
                 int id = intent.getIntExtra(NOTIFICATION_ID, 0);
                 Log.i(TAG, "NotificationReceiver: Prepare To Publish: " + id);
