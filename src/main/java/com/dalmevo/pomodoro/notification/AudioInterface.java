@@ -107,7 +107,6 @@ public class AudioInterface {
             player.setLooping(false);
             player.setVolume(1.0f, 1.0f);
 
-            int finalStreamType = streamType;
             player.setOnCompletionListener(mp -> {
                 try {
                     Log.i(TAG, " onCompletion release media player");
@@ -115,7 +114,7 @@ public class AudioInterface {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    audioManager.setStreamVolume(finalStreamType, curVolume, 0);
+                    audioManager.setStreamVolume(streamType, curVolume, 0);
                 }
             });
 
@@ -126,7 +125,7 @@ public class AudioInterface {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    audioManager.setStreamVolume(finalStreamType, curVolume, 0);
+                    audioManager.setStreamVolume(streamType, curVolume, 0);
                 }
                 // Returning false makes MediaPlayer also call the completion listener; its second
                 // _stopPlayer finds player null and only restores volume again.

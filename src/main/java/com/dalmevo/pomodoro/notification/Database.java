@@ -179,7 +179,6 @@ public class Database extends SQLiteOpenHelper {
 
         try {
             if (cursor.moveToFirst()) {
-                cursor.moveToFirst();
                 // Column 2 is storage_value in the storage table's CREATE order.
                 value = cursor.getString(2);
             } else {
@@ -209,7 +208,6 @@ public class Database extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(exec, null);
         try {
             if (cursor.moveToFirst()) {
-                cursor.moveToFirst();
                 int id = cursor.getInt(0);
                 String jsonData = cursor.getString(1);
                 int _notificationId = cursor.getInt(2);
@@ -299,7 +297,6 @@ public class Database extends SQLiteOpenHelper {
         String whereClause = "notificationId=" + notificationId;
 
         try {
-            db = this.getWritableDatabase();
             db.delete(NOTIFICATION_TABLE, whereClause, null);
 
             Log.e(TAG, "deleteNotification: " + notificationId);
@@ -318,7 +315,7 @@ public class Database extends SQLiteOpenHelper {
      */
     ArrayList<NotificationModel> getNotifications() {
         SQLiteDatabase db = this.getWritableDatabase();
-        ArrayList<NotificationModel> notificationIdArrList = new ArrayList<>();
+        ArrayList<NotificationModel> notificationList = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + NOTIFICATION_TABLE, null);
 
         try {
@@ -332,7 +329,7 @@ public class Database extends SQLiteOpenHelper {
                     notification.setId(id);
                     notification.setNotificationId(notificationId);
 
-                    notificationIdArrList.add(notification);
+                    notificationList.add(notification);
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {
@@ -345,6 +342,6 @@ public class Database extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        return notificationIdArrList;
+        return notificationList;
     }
 }

@@ -30,8 +30,8 @@ public class NotificationBootReceiver extends BroadcastReceiver {
             try {
                 // NotificationHelper takes an Application, so the application context is cast
                 // here.
-                Application reactNative = (Application) context.getApplicationContext();
-                final NotificationHelper notificationHelper = new NotificationHelper(reactNative);
+                Application application = (Application) context.getApplicationContext();
+                final NotificationHelper notificationHelper = new NotificationHelper(application);
 
                 for (NotificationModel notificationModel : notificationModels) {
                     Bundle bundle = notificationModel.toBundle();
@@ -41,7 +41,7 @@ public class NotificationBootReceiver extends BroadcastReceiver {
                     // already exists.
                     if ((long) notificationModel.getFireDate() < System.currentTimeMillis()) {
                         Log.i(TAG, "Showing notification for " + notificationModel.getNotificationId());
-                        notificationHelper.sendToNotificationCentre(notificationModel.toBundle());
+                        notificationHelper.sendToNotificationCentre(bundle);
                     } else {
                         Log.i(TAG, "Scheduling notification for " + notificationModel.getNotificationId());
                         notificationHelper.sendNotificationScheduledCore(bundle);
