@@ -210,11 +210,11 @@ public class AudioInterface {
 
         // Only wakes the screen when it is off; both locks time out by themselves after 10 s.
         if (!pm.isInteractive()) {
-            int FULL_WAKE_LOCK = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
-            WakeLock full_wake_lock = pm.newWakeLock(FULL_WAKE_LOCK, TAG);
-            full_wake_lock.acquire(10 * 1000L);
-            WakeLock partial_wake_lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
-            partial_wake_lock.acquire(10 * 1000L);
+            int fullWakeLockFlags = PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE;
+            WakeLock fullWakeLock = pm.newWakeLock(fullWakeLockFlags, TAG);
+            fullWakeLock.acquire(10 * 1000L);
+            WakeLock partialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+            partialWakeLock.acquire(10 * 1000L);
         }
     }
 }

@@ -326,22 +326,17 @@ public class NotificationHelper {
      * existing channel is left untouched, so later edits to these settings do not reach it.
      * "pomodoro_alarm_channel" is shown as "Pomodoro alarm channel".
      */
-    private void _createSingletonChannel(String name) {
-        // The id of the channel.
-        String id = name;
-
+    private void _createSingletonChannel(String id) {
         // The user-visible name of the channel.
-        CharSequence userVisibleName = name.substring(0,1).toUpperCase() + name.substring(1);
+        CharSequence userVisibleName = id.substring(0,1).toUpperCase() + id.substring(1);
         userVisibleName = userVisibleName.toString().replace("_", " ");
-        int importance = -1;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         NotificationManager notificationManager = _getNotificationManager();
         NotificationChannel mChannel = notificationManager.getNotificationChannel(id);
         if (mChannel == null) {
-            importance = NotificationManager.IMPORTANCE_HIGH;
-            mChannel = new NotificationChannel(id, userVisibleName, importance);
+            mChannel = new NotificationChannel(id, userVisibleName, NotificationManager.IMPORTANCE_HIGH);
 
             mChannel.enableLights(true);
             mChannel.setLightColor(Color.parseColor("white"));
@@ -429,9 +424,9 @@ public class NotificationHelper {
         RingtoneManager mRingtoneManager = getRingtoneManager();
         mRingtoneManager.setType(RingtoneManager.TYPE_ALARM);
         Cursor cursor = mRingtoneManager.getCursor();
-        int qtyTypes = cursor.getCount();
+        int ringtoneCount = cursor.getCount();
 
-        for (int i = 0; i < qtyTypes; i++) {
+        for (int i = 0; i < ringtoneCount; i++) {
             Ringtone ringtone = mRingtoneManager.getRingtone(i);
             if (ringtone != null) {
                 String tone = ringtone.getTitle(mContext.getApplicationContext());
@@ -453,8 +448,8 @@ public class NotificationHelper {
         RingtoneManager mRingtoneManager = getRingtoneManager();
         mRingtoneManager.setType(RingtoneManager.TYPE_ALARM);
         Cursor cursor = mRingtoneManager.getCursor();
-        int qtyTypes = cursor.getCount();
-        for (int i = 0; i < qtyTypes; i++) {
+        int ringtoneCount = cursor.getCount();
+        for (int i = 0; i < ringtoneCount; i++) {
             Ringtone ringtone = mRingtoneManager.getRingtone(i);
             if (ringtone != null) {
                 String tone = ringtone.getTitle(mContext.getApplicationContext());
