@@ -113,8 +113,6 @@ public class AudioInterface {
                     _stopPlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    audioManager.setStreamVolume(streamType, curVolume, 0);
                 }
             });
 
@@ -124,11 +122,9 @@ public class AudioInterface {
                     _stopPlayer();
                 } catch (Exception e) {
                     e.printStackTrace();
-                } finally {
-                    audioManager.setStreamVolume(streamType, curVolume, 0);
                 }
                 // Returning false makes MediaPlayer also call the completion listener; its second
-                // _stopPlayer finds player null and only restores volume again.
+                // _stopPlayer finds nothing left to release or restore.
                 return false;
             });
 
